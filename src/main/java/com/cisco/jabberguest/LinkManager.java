@@ -85,7 +85,7 @@ public class LinkManager {
 	 * main method for local testing only
 	 */
 	public static void main(String[] args) {		
-		LinkManager linkManager = new LinkManager("","","");
+		LinkManager linkManager = new LinkManager(args[0], args[1], args[2]);
 		
 		String linkUrl = linkManager.createLink("121212","jsmith","Another link","zzz106", new Date(), new Date(new Date().getTime() + 600 * 1000));
 		System.out.println("Url: " + linkUrl);	
